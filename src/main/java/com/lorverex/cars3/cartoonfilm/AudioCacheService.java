@@ -220,7 +220,15 @@ public class AudioCacheService extends Service implements CacheMap
         // Add item to hash
         else if (action.equals(AudioCacheService.ACTION_SET_ITEM))
         {
+            final String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+            final String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
 
+            // A missing or empty uri or path changes nothing; the item is cached when its file exists
+            if (uri != null && uri.length() > 0 && path != null && path.length() > 0)
+            {
+                this.setPath(uri, path);
+                this.setCached(uri, new File(path).exists());
+            }
         }
 
         // Start new downloading task
@@ -293,6 +301,12 @@ public class AudioCacheService extends Service implements CacheMap
         // Return if same request in loading
         if (filename.equals(loadingFilename)) {
             // A load already running for this file is not started again.
+            return;
+        }
+
+        // A load asked for during a save waits for that save to end
+        if (saving) {
+            pendingLoadFilename = filename;
             return;
         }
 
@@ -554,12 +568,14 @@ public class AudioCacheService extends Service implements CacheMap
 
                     final String errMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-                    // Without a message, a generic error with an empty EXTRA_FILE is sent instead.
+                    // The message goes in EXTRA_ERROR_MESSAGE and the uri in EXTRA_FILE. Without a
+                    // message, a generic error with an empty EXTRA_FILE is sent instead.
                     if (errMsg != null && errMsg.length() > 0) {
                         final Intent error = new Intent();
                         error.setAction(ACTION_BROADCAST_ERROR);
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra(EXTRA_FILE, errMsg);
+                        error.putExtra(EXTRA_ERROR_MESSAGE, errMsg);
+                        error.putExtra(EXTRA_FILE, uri);
 
                         // Asynchronous broadcast
                         AudioCacheService.this.sendBroadcast(error);

@@ -39,19 +39,9 @@ public class CacheItem implements Serializable
         return path;
     } // getPath()
 
-    public boolean isCached()
-    {
-        return cached;
-    } // isCached()
-
     public int getProgress()
     {
         return progress;
     } // getProgress()
-
-    public Status getStatus()
-    {
-        return status;
-    } // getStatus()
 
 } // class CacheItem

@@ -130,6 +130,7 @@ public class AudioCacheServiceHost
     void runUntilQuiet() throws Exception
     {
         final long end = System.currentTimeMillis() + 60000;
+        int calm = 0;
         do
         {
             shadowOf(Looper.getMainLooper()).idle();
@@ -140,9 +141,11 @@ public class AudioCacheServiceHost
                 start(next);
             }
 
+            // Quiet twice in a row, so a task between two threads is not missed
             Thread.sleep(20);
+            calm = quiet() ? calm + 1 : 0;
         }
-        while (!quiet() && System.currentTimeMillis() < end);
+        while (calm < 2 && System.currentTimeMillis() < end);
 
         print();
     } // runUntilQuiet()

@@ -263,8 +263,13 @@ public class AudioCacheServiceTest
     @Test
     public void loadAskedForDuringASaveStartsAfterIt() throws Exception
     {
-        host.app.startService(intent("SAVE_CACHE"));
-        host.app.startService(intent("LOAD_CACHE"));
+        // Both requests reach the service before the saver has run, and only the saver starts
+        host.send(intent("START"));
+        host.service().onStartCommand(intent("SAVE_CACHE"), 0, 2);
+        host.service().onStartCommand(intent("LOAD_CACHE"), 0, 3);
+        for (final Intent started : shadowOf(host.app).getAllStartedServices()) {
+            assertEquals(AudioCacheSaver.class.getName(), started.getComponent().getClassName());
+        }
         host.runUntilQuiet();
 
         final int saved = host.lines.indexOf("AudioCacheSaver.broadcast.SAVED FILENAME=" + AudioCacheService.DEFAULT_CACHE_FILENAME);

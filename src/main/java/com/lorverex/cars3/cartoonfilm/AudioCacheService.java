@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements CacheMap
     {
         // The flag argument exists only from API 33. With RECEIVER_NOT_EXPORTED, broadcasts from
         // other apps do not reach these receivers; older versions take no flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
@@ -708,7 +708,7 @@ public class AudioCacheService extends Service implements CacheMap
                     // The LOADED broadcast must carry an AudioCacheMap under the extra key used
                     // when saving. It replaces the whole map, and items known only to the old map
                     // are gone from then on.
-                    AudioCacheService.this.cache = ((AudioCacheMap) intent.getParcelableExtra("com.lorverex.cars3.cartoonfilm.extra.AUDIO_CACHE"));
+                    AudioCacheService.this.cache = ((AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE));
 
                     if (filename.equals(pendingLoadFilename)) {
                         pendingLoadFilename = "";

@@ -341,8 +341,6 @@ public class AudioCacheService extends Service implements CacheMap
         // The method returns true once the file is found ready or a download has been queued. It
         // returns false for a null map, a null or empty uri, or storage that cannot be written; in
         // those cases no status is changed.
-        boolean result = true;
-
         if (cache != null && uri != null && uri.length() > 0)
         {
             // Already downloaded file is ready to play
@@ -365,7 +363,7 @@ public class AudioCacheService extends Service implements CacheMap
 
                     // Asynchronous broadcast
                     sendBroadcast(intent);
-                    return result;
+                    return true;
                 }
             }
 
@@ -400,7 +398,7 @@ public class AudioCacheService extends Service implements CacheMap
 
                 // Start downloading in background
                 startService(intent);
-                return result;
+                return true;
             }
         }
 
@@ -467,7 +465,7 @@ public class AudioCacheService extends Service implements CacheMap
                                 AudioCacheService.this.sendBroadcast(intent);
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 }
                 else
                 {
